@@ -408,7 +408,7 @@ final class Edge {
             opts.server = srv;
             opts.cookie = session == null ? null : session.cookie;
             if (msg.get("form") instanceof List) {
-                Guard.Multipart mp = Guard.multipart((List<?>) msg.get("form"));
+                Guard.Multipart mp = Guard.multipart((List) msg.get("form"));
                 opts.body = mp.body;
                 opts.contentType = mp.type;
             } else if (msg.containsKey("body")) {
