@@ -78,6 +78,7 @@ done
 cat > "$run/configuration/config.ini" <<INI
 osgi.bundles=$list
 osgi.bundles.defaultStartLevel=4
+osgi.framework=file\\:$(echo "$plugins"/org.eclipse.osgi-*.jar)
 eclipse.application=org.eclipse.ui.ide.workbench
 INI
 
@@ -86,10 +87,10 @@ args=(-configuration "$run/configuration" -data "$run/workspace" -consoleLog -cl
       -eclipse.password "$run/password" -eclipse.keyring "$run/keyring")
 if [ "$mode" = test ]; then
     # The workbench prints the closing line "N passed, N failed" and closes itself.
-    HOME="$run/home" java -Duser.home="$run/home" -Dedge.root="$root" \
-        -cp "$plugins"/org.eclipse.osgi-*.jar org.eclipse.core.runtime.adaptor.EclipseStarter \
+    HOME="$run/home" timeout 1200 java -Duser.home="$run/home" -Dedge.root="$root" \
+        -cp "$plugins"/org.eclipse.equinox.launcher-*.jar org.eclipse.equinox.launcher.Main \
         "${args[@]}" 2>&1 | tee "$run/log"
     grep -Eq '^[0-9]+ passed, 0 failed$' "$run/log"
 else
-    exec java -cp "$plugins"/org.eclipse.osgi-*.jar org.eclipse.core.runtime.adaptor.EclipseStarter "${args[@]}"
+    exec java -cp "$plugins"/org.eclipse.equinox.launcher-*.jar org.eclipse.equinox.launcher.Main "${args[@]}"
 fi
