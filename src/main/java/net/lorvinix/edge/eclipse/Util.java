@@ -11,7 +11,7 @@ final class Util {
      */
     private static final java.util.regex.Pattern INVISIBLE =
             java.util.regex.Pattern.compile(
-                "[\\u0000-\\u001f\\u007f-\\u009f\\u00ad\\u061c\\u115f\\u1160\\u180b-\\u180e\\u200b-\\u200f\\u2028\\u2029\\u202a-\\u202e\\u2060-\\u2069\\u3164\\ufe00-\\ufe0f\\ufeff\\uffa0]|\\udb40[\\udc00-\\uddef]");
+                "[\\u0000-\\u001f\\u007f-\\u009f\\u00ad\\u061c\\u115f\\u1160\\u180b-\\u180e\\u200b-\\u200f\\u2028\\u2029\\u202a-\\u202e\\u2060-\\u2069\\u3164\\ufe00-\\ufe0f\\ufeff\\uffa0]|[\\x{E0000}-\\x{E01EF}]");
 
     /**
      * 보여 줄 글로 다듬는다: 보이지 않는 글자와 마크업 토큰을 공백으로 바꾸고 maxLength 글자로 자른다.

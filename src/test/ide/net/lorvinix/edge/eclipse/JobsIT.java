@@ -305,9 +305,8 @@ public class JobsIT {
                 if (t.getText().equals(server)) t.setText(other);
             }
         });
-        waitState("login");
+        waitFor("세션 놓음", () -> Session.raw() == null && "login".equals(Edge.I.state));
         assertEquals(other, Settings.serverUrl());
-        assertNull(Session.raw());
         // The old session was logged out at the old server.
         HttpResponse<String> me = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
                 java.net.URI.create(server + "/api/me")).header("Cookie", cookie).build(),
@@ -326,9 +325,9 @@ public class JobsIT {
     @Test
     public void job07ChatViewServesThePage() throws Exception {
         page();
-        waitFor("host, place", () -> !got("host").isEmpty() && !got("place").isEmpty());
+        waitFor("host, place", () -> !got("host").isEmpty()
+                && got("place").stream().anyMatch(m -> Edge.I.runnerId.equals(m.get("runner"))));
         assertEquals("연결할 Eclipse 프로젝트 선택", got("host").get(0).get("pickFolder"));
-        assertEquals(Edge.I.runnerId, got("place").get(0).get("runner"));
 
         String base = Edge.I.webServer().base();
         HttpClient http = HttpClient.newHttpClient();

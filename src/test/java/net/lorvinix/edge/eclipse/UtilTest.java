@@ -10,7 +10,7 @@ public class UtilTest {
     public void txt() {
         // invisible characters and markup tokens become spaces
         assertEquals("a b c d  e  ", Util.txt("a\u200bb\u0000c[d]`e`\ufeff"));
-        assertEquals("x y z", Util.txt("x\u3164y\u2066z"));
+        assertEquals("x y z", Util.txt("x\u3164y\udb40\udc01z"));
         assertEquals("한글 ok", Util.txt("한글 ok"));
         assertEquals("가나", Util.txt("가나다라", 2));
         assertEquals(300, Util.txt("a".repeat(400)).length());
