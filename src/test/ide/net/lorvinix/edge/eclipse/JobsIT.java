@@ -452,7 +452,7 @@ public class JobsIT {
         });
         send("type", "download", "path", out, "name", "run.txt");
         // The save dialog is GTK's own: the path is pasted into it as a user would.
-        sleep(2500);
+        sleep(4000);
         new ProcessBuilder("xdotool", "key", "ctrl+a", "ctrl+v", "sleep", "1", "key", "Return").start().waitFor();
         answer("저장했습니다", "OK");
         assertEquals("src/A.txt 3번째 줄:\nthree", Files.readString(target));
