@@ -495,7 +495,14 @@ public class JobsIT {
         assertEquals(200L, request("PUT", "/api/runners/" + Edge.I.runnerId + "/mode", "body",
                 Edge.map("mode", "read")).get("status"));
         waitFor("실행 권한 바뀜", () -> ui(() -> statusItem().getText().equals("Edge: 읽기 전용")));
+        // A runner the server has forgotten registers again, and the page hears where it moved.
+        String before = Edge.I.runnerId;
         Process child = (Process) field(Edge.I, "child");
+        new ProcessBuilder("kill", "-STOP", "" + child.pid()).start().waitFor();
+        sleep(16000);
+        new ProcessBuilder("kill", "-CONT", "" + child.pid()).start().waitFor();
+        waitFor("runner-moved", () -> got("runner-moved").stream().anyMatch(m -> before.equals(m.get("from"))
+                && Edge.I.runnerId.equals(m.get("to"))));
         child.destroyForcibly();
         answer("로컬 러너가 중지되었습니다", "OK");
         assertEquals("off", Edge.I.state);
