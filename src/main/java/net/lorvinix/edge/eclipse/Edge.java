@@ -518,13 +518,19 @@ final class Edge {
             Http.Opts opts = new Http.Opts();
             opts.cookie = session == null ? null : session.cookie;
             opts.accept = "text/event-stream";
+            // a mark, so that a stream-close during the request is not lost
+            streams.put(sid, InputStream.nullInputStream());
             Http.Resp resp = Http.request("GET", path, opts, true);
             if (resp.status != 200) {
                 resp.stream.close();
+                streams.remove(sid);
                 post(map("type", "stream-error", "id", sid));
                 return;
             }
-            streams.put(sid, resp.stream);
+            if (streams.replace(sid, resp.stream) == null) {
+                resp.stream.close();
+                return;
+            }
             // server-sent events: a blank line ends one event
             try (BufferedReader in = new BufferedReader(
                     new InputStreamReader(resp.stream, StandardCharsets.UTF_8))) {

@@ -192,7 +192,7 @@ final class Guard {
 
     @SuppressWarnings("unchecked")
     private static void clean(Object node, int depth) {
-        if (depth > 3) return;
+        if (depth > 64) return;
         if (node instanceof Map) {
             Map<String, Object> m = (Map<String, Object>) node;
             m.keySet().removeIf(k -> SECRET_KEY.matcher(k).matches());

@@ -57,6 +57,9 @@ public class GuardTest {
     public void scrub() {
         assertEquals("{\"a\":{\"b\":[{\"k\":2}]},\"tokens\":4}", Guard.scrub(
                 "{\"Token\":\"x\",\"a\":{\"session\":1,\"b\":[{\"set-cookie\":\"c\",\"k\":2}]},\"cookie\":3,\"tokens\":4}"));
+        // as deep as the parser goes
+        assertEquals("{\"a\":{\"b\":{\"c\":{\"d\":{\"e\":1}}}}}",
+                Guard.scrub("{\"a\":{\"b\":{\"c\":{\"d\":{\"token\":\"x\",\"e\":1}}}}}"));
         assertNull(Guard.scrub("{\"token\": "));
         // no secret key: returned as is, even unparsable
         assertEquals("not { json", Guard.scrub("not { json"));
