@@ -196,8 +196,8 @@ public class JobsIT {
     @Test
     public void job04CommandsRun() throws Exception {
         command("net.lorvinix.edge.detach");
-        waitState("off");
-        assertTrue(Edge.I.note.startsWith("로컬 연결을 해제했습니다"));
+        // The runner leaves on {"detach":true}; its exit may then replace the note.
+        waitFor("러너 해제", () -> "off".equals(Edge.I.state) && Edge.I.runnerId == null);
         command("net.lorvinix.edge.reconnect");
         waitState("on");
 
