@@ -102,7 +102,7 @@ public class RulesIT {
             Files.write(bin, "#!/bin/sh\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
             command("net.lorvinix.edge.reconnect");
             answer("다운로드해 둔 실행 파일 edge 가 다운로드할 때와 달라", "OK");
-            assertEquals("실행 파일을 사용할 수 없어 연결하지 않았습니다.", Edge.I.note);
+            waitFor("쓰지 않음", () -> "실행 파일을 사용할 수 없어 연결하지 않았습니다.".equals(Edge.I.note));
             Settings.put(Settings.EXECUTABLE, "/nonexistent/edge");
             command("net.lorvinix.edge.reconnect");
             answer("설정한 실행 파일이 없습니다: /nonexistent/edge", "OK");
