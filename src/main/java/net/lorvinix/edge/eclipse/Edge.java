@@ -188,7 +188,7 @@ final class Edge {
     }
 
     private int choose(String title, String message, int def, String... labels) {
-        Integer r = ui(() -> new org.eclipse.jface.dialogs.MessageDialog(
+        Integer r = ui(() -> new MessageDialog(
                 shell(), title, null, message, def, labels, labels.length - 1).open());
         return r == null ? -1 : r;
     }

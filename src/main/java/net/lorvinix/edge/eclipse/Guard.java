@@ -211,7 +211,7 @@ final class Guard {
         StringBuilder hex = new StringBuilder("----edge");
         for (byte b : rb) hex.append(String.format("%02x", b));
         String boundary = hex.toString();
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (Object o : parts) {
             Map<String, Object> part = Json.obj(o);
             if (part == null || !(part.get("name") instanceof String)) continue;
@@ -240,7 +240,7 @@ final class Guard {
         return m;
     }
 
-    private static void writeText(java.io.ByteArrayOutputStream out, String s) {
+    private static void writeText(ByteArrayOutputStream out, String s) {
         byte[] b = s.getBytes(StandardCharsets.UTF_8);
         out.write(b, 0, b.length);
     }

@@ -123,7 +123,7 @@ final class Json {
         try {
             return Long.valueOf(num);
         } catch (NumberFormatException e) {
-            return new java.math.BigInteger(num);
+            return new BigInteger(num);
         }
     }
 
@@ -176,7 +176,7 @@ final class Json {
         } else if (o instanceof String) {
             quote(b, (String) o);
         } else if (o instanceof Boolean || o instanceof Long || o instanceof Integer
-                || o instanceof java.math.BigInteger) {
+                || o instanceof BigInteger) {
             // Booleans and integral numbers print through toString as plain digits or true/false.
             b.append(o);
         } else if (o instanceof Double) {

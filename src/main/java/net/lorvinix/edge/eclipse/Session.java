@@ -39,7 +39,7 @@ final class Session {
     }
 
     /** 보안 저장소 루트 밑 경로. */
-    private static org.eclipse.equinox.security.storage.ISecurePreferences node() {
+    private static ISecurePreferences node() {
         return SecurePreferencesFactory.getDefault().node("/net/lorvinix/edge");
     }
 

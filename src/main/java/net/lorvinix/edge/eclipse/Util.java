@@ -9,8 +9,8 @@ final class Util {
     /**
      * 보이지 않는 제어·서식 문자(제어 문자, 폭 없는 문자, 방향 제어, 변형 선택자 등).
      */
-    private static final java.util.regex.Pattern INVISIBLE =
-            java.util.regex.Pattern.compile(
+    private static final Pattern INVISIBLE =
+            Pattern.compile(
                 "[\\u0000-\\u001f\\u007f-\\u009f\\u00ad\\u061c\\u115f\\u1160\\u180b-\\u180e\\u200b-\\u200f\\u2028\\u2029\\u202a-\\u202e\\u2060-\\u2069\\u3164\\ufe00-\\ufe0f\\ufeff\\uffa0]|[\\x{E0000}-\\x{E01EF}]");
 
     /**
