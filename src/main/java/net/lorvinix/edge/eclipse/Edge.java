@@ -187,9 +187,9 @@ final class Edge {
         return out.get();
     }
 
-    private int choose(String title, String message, int def, String... labels) {
+    private int choose(String title, String message, int kind, String... labels) {
         Integer r = ui(() -> new MessageDialog(
-                shell(), title, null, message, def, labels, labels.length - 1).open());
+                shell(), title, null, message, kind, labels, labels.length - 1).open());
         return r == null ? -1 : r;
     }
 
@@ -948,7 +948,7 @@ final class Edge {
         if (choose("Cerebro Edge",
                 "단말 등록 없이 로그인한 세션입니다. 다시 로그인하면 이 "
                         + "컴퓨터가 단말로 등록됩니다.",
-                3, "다시 로그인", "나중에") != 0) {
+                MessageDialog.QUESTION, "다시 로그인", "나중에") != 0) {
             return false;
         }
         try {
@@ -1062,7 +1062,7 @@ final class Edge {
                 "다운로드해 둔 실행 파일 edge 가 서버("
                         + Settings.serverUrl()
                         + ")의 파일과 다릅니다. 서버에서 다시 다운로드하십시오.",
-                4, "다시 다운로드", "지금 파일로 연결", "취소");
+                MessageDialog.WARNING, "다시 다운로드", "지금 파일로 연결", "취소");
         if (pick == 1) {
             keptSha = String.valueOf(theirs);
             return exe;
@@ -1171,7 +1171,7 @@ final class Edge {
                         + "이 해시는 같은 서버가 준 값과 맞춘 것입니다. 서버가 바뀌었거나 중간에서 바꿨으면 알 수 없습니다.\n"
                         + "코드 서명이 없습니다. 플러그인이 쓴 파일이라 macOS Gatekeeper·Windows SmartScreen 검사를 거치지 않습니다.\n"
                         + "관리자가 제공한 해시와 일치하는지 확인한 후 사용하십시오. 이 파일은 사용자 권한으로 실행됩니다.",
-                4, "이 파일 사용", "사용 안 함") != 0) {
+                MessageDialog.WARNING, "이 파일 사용", "사용 안 함") != 0) {
             throw new IOException("다운로드한 실행 파일을 사용하지 않았습니다.");
         }
 
@@ -1200,7 +1200,7 @@ final class Edge {
                 if (child == null) {
                     notice(msg);
                 } else if (choose("Cerebro Edge",
-                        msg + "\n다시 연결하면 새 파일을 사용합니다.", 2, "다시 연결", "닫기")
+                        msg + "\n다시 연결하면 새 파일을 사용합니다.", MessageDialog.INFORMATION, "다시 연결", "닫기")
                         == 0) {
                     restart();
                 }
@@ -1361,7 +1361,7 @@ final class Edge {
         if (display() == null || !markNotified(next, manual)) {
             return;
         }
-        int act = choose("Cerebro Edge", view, 2,
+        int act = choose("Cerebro Edge", view, MessageDialog.INFORMATION,
                 "다운로드", "다운로드 페이지 열기", "바뀐 점 보기", "나중에");
         if (act == 0) {
             downloadUpdate();
@@ -1567,7 +1567,7 @@ final class Edge {
                         + "\n연결하면 에이전트가 이 폴더의 파일을 읽고, 실행 권한("
                         + MODE_LABEL.getOrDefault(Settings.mode(), "전체 자동 실행")
                         + ")에 따라 명령을 실행합니다.",
-                3, "연결",
+                MessageDialog.QUESTION, "연결",
                 "취소") != 0) {
             return false;
         }
@@ -1619,7 +1619,7 @@ final class Edge {
                         "이 컴퓨터용 실행 파일 edge 가 없습니다. 서버("
                                 + Settings.serverUrl()
                                 + ")의 다운로드 목록에서 다운로드하시겠습니까?\n다운로드한 뒤 해시를 표시하고 사용 여부를 다시 확인합니다.",
-                        3, "다운로드",
+                        MessageDialog.QUESTION, "다운로드",
                         "경로는 설정에서 지정") != 0) {
                     setStatus("off",
                             "실행 파일 edge 가 없어 연결하지 않았습니다. 설정에서 경로를 지정하거나 다운로드하십시오.");
@@ -1759,7 +1759,7 @@ final class Edge {
                     pool.execute(() -> {
                         int act = choose("Cerebro Edge",
                                 "실행 파일 edge(" + shown + ")와 서버(" + srv + ")의 버전이 다릅니다. 자동으로 바꾸지 않습니다.",
-                                4, "서버에서 다시 다운로드",
+                                MessageDialog.WARNING, "서버에서 다시 다운로드",
                                 "닫기");
                         if (act == 0) {
                             try {
