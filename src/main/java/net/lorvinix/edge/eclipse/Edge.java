@@ -415,7 +415,7 @@ final class Edge {
                 opts.body = Json.str(msg.get("body")).getBytes(StandardCharsets.UTF_8);
                 opts.contentType = "application/json";
             }
-            if (Boolean.TRUE.equals(msg.get("binary"))) {
+            if (binary) {
                 opts.accept = "*/*";
             }
 
@@ -1130,7 +1130,7 @@ final class Edge {
             throw new IOException("서버 주소가 없습니다");
         }
         if (server.startsWith("http:") && !Util.isLoopbackHost(
-                java.net.URI.create(server).getHost().replace("[", "["))
+                java.net.URI.create(server).getHost())
                 && !Util.isLoopbackHost("[" + java.net.URI.create(server).getHost() + "]")) {
             throw new IOException(
                     "암호화되지 않은 http 서버에서는 플러그인이 실행 파일을 다운로드하지 않습니다. 관리자에게 받은 파일을 직접 저장하고 설정에서 경로를 입력하십시오.");

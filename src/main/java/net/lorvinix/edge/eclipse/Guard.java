@@ -164,7 +164,7 @@ final class Guard {
      */
     static boolean apiRequest(String method, Object path) {
         if (method == null || !METHODS.contains(method) || !(path instanceof String)) return false;
-        if (apiPath((String) path)) return true;
+        if (apiPath(path)) return true;
         String p = (String) path;
         if (p.length() >= 4096 || BAD.matcher(p).find()) return false;
         int q = p.indexOf('?');

@@ -45,9 +45,8 @@ final class Settings {
     }
 
     static void put(String key, String value) {
-        // Same node as node(). A null or empty value removes the key rather than storing an empty
-        // string.
-        final IEclipsePreferences n = ConfigurationScope.INSTANCE.getNode("net.lorvinix.edge.eclipse");
+        // A null or empty value removes the key rather than storing an empty string.
+        final IEclipsePreferences n = node();
         if (value == null || value.isEmpty()) {
             n.remove(key);
         } else {
@@ -57,7 +56,7 @@ final class Settings {
     }
 
     static void putBool(String key, boolean value) {
-        final IEclipsePreferences n = ConfigurationScope.INSTANCE.getNode("net.lorvinix.edge.eclipse");
+        final IEclipsePreferences n = node();
         n.putBoolean(key, value);
         flush(n);
     }
