@@ -568,11 +568,11 @@ final class Edge {
         if (!Guard.DOWNLOAD_PATH.matcher(dpath).matches()) {
             return;
         }
-        String filter = Guard.saveName(msg.get("name"));
+        String name = Guard.saveName(msg.get("name"));
 
         String target = ui(() -> {
             FileDialog dlg = new FileDialog(shell(), SWT.SAVE);
-            dlg.setFileName(filter);
+            dlg.setFileName(name);
             dlg.setOverwrite(true);
             return dlg.open();
         });
@@ -1812,8 +1812,8 @@ final class Edge {
             return;
         }
         try {
-            Map<String, Object> me = api("GET", "/api/runners", null);
-            Object runners = me.get("runners");
+            Map<String, Object> res = api("GET", "/api/runners", null);
+            Object runners = res.get("runners");
             if (!(runners instanceof List)) {
                 return;
             }
