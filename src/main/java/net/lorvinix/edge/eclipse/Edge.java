@@ -809,7 +809,7 @@ final class Edge {
     }
 
     private String findExe() throws IOException {
-        String set = Settings.get("executable", "").trim();
+        String set = Settings.get(Settings.EXECUTABLE, "").trim();
         if (!set.isEmpty()) {
             if (Files.exists(Paths.get(set))) {
                 return set;
@@ -838,7 +838,7 @@ final class Edge {
     }
 
     private String findExeQuiet() {
-        String set = Settings.get("executable", "").trim();
+        String set = Settings.get(Settings.EXECUTABLE, "").trim();
         if (!set.isEmpty()) {
             return Files.exists(Paths.get(set)) ? set : null;
         }
@@ -1479,7 +1479,7 @@ final class Edge {
     void autoConnect() {
         startUpdateCheck();
         pool.execute(() -> {
-            if (!Settings.getBool("autoConnect", true)) {
+            if (!Settings.getBool(Settings.AUTO, true)) {
                 setStatus("off", "자동으로 연결하지 않게 설정되어 있습니다. 클릭하면 연결합니다.");
                 return;
             }

@@ -67,17 +67,17 @@ public class EdgePrefs extends PreferencePage implements IWorkbenchPreferencePag
         new Label(c, SWT.NONE).setText("실행 파일 edge 경로");
         exe = new Text(c, SWT.BORDER);
         exe.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-        exe.setText(Settings.get("executable", ""));
+        exe.setText(Settings.get(Settings.EXECUTABLE, ""));
 
         insecure = new Button(c, SWT.CHECK);
         insecure.setText("이 컴퓨터가 아닌 http 서버도 허용(암호화 없음: 폐쇄망 안에서만)");
         insecure.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-        insecure.setSelection(Settings.getBool("insecureHttp", false));
+        insecure.setSelection(Settings.getBool(Settings.INSECURE, false));
 
         auto = new Button(c, SWT.CHECK);
         auto.setText("로그인 시 프로젝트를 로컬 작업 환경에 자동 연결합니다. 프로젝트마다 처음 한 번 확인합니다.");
         auto.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-        auto.setSelection(Settings.getBool("autoConnect", true));
+        auto.setSelection(Settings.getBool(Settings.AUTO, true));
         return c;
     }
 
@@ -87,11 +87,11 @@ public class EdgePrefs extends PreferencePage implements IWorkbenchPreferencePag
         Settings.putServer(server.getText().trim());
         // getSelectionIndex returns -1 when nothing is selected. Math.max turns that into index 0,
         // so "read" is stored.
-        Settings.put("mode", MODES[Math.max(0, mode.getSelectionIndex())]);
-        Settings.put("modeVersion", "2");
-        Settings.put("executable", exe.getText().trim());
-        Settings.putBool("insecureHttp", insecure.getSelection());
-        Settings.putBool("autoConnect", auto.getSelection());
+        Settings.put(Settings.MODE, MODES[Math.max(0, mode.getSelectionIndex())]);
+        Settings.put(Settings.MODE_V, "2");
+        Settings.put(Settings.EXECUTABLE, exe.getText().trim());
+        Settings.putBool(Settings.INSECURE, insecure.getSelection());
+        Settings.putBool(Settings.AUTO, auto.getSelection());
         // The comparison is between shownServer before and after putServer, not against the raw
         // typed text, so only a change in the shown address triggers serverChanged.
         if (!old.equals(Settings.shownServer())) Edge.I.serverChanged();
